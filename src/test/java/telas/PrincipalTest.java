@@ -33,7 +33,7 @@ class PrincipalTest {
     }
 
     @AfterAll
-    static void para() {
+    static void para() throws Exception {
         Robo.para();
     }
 

@@ -58,11 +58,13 @@ final class Robo {
         principal = espera(frmPrincipal.class);
     }
 
-    static void para() {
+    static void para() throws Exception {
         servidor.stop(0);
-        for (Window janela : Window.getWindows()) {
-            janela.dispose();
-        }
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window janela : Window.getWindows()) {
+                janela.dispose();
+            }
+        });
     }
 
     static String endereco() {
