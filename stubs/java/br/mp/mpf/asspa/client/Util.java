@@ -5,6 +5,7 @@ package br.mp.mpf.asspa.client;
 
 import java.io.File;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -33,9 +34,19 @@ public class Util {
 	/** @return a senha digitada, ou null se o usuário cancelou */
 	public static String getPassword(String titulo, String mensagem) {
 		JPasswordField campo = new JPasswordField(16);
-		int opcao = JOptionPane.showConfirmDialog(null, new Object[] { new JLabel(mensagem), campo }, titulo,
-				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-		return opcao == JOptionPane.OK_OPTION ? new String(campo.getPassword()) : null;
+		JOptionPane painel = new JOptionPane(new Object[] { new JLabel(mensagem), campo }, JOptionPane.QUESTION_MESSAGE,
+				JOptionPane.OK_CANCEL_OPTION) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void selectInitialValue() {
+				campo.requestFocusInWindow();
+			}
+		};
+		JDialog dialogo = painel.createDialog(titulo);
+		dialogo.setVisible(true);
+		dialogo.dispose();
+		return Integer.valueOf(JOptionPane.OK_OPTION).equals(painel.getValue()) ? new String(campo.getPassword()) : null;
 	}
 
 	/** Tira as barras de um nome de pasta. */

@@ -10,6 +10,8 @@ import java.io.OutputStream;
 
 import org.jsoup.Jsoup;
 import org.jsoup.helper.W3CDom;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Converte uma página HTML, que não precisa ser XHTML, em PDF.
@@ -17,8 +19,13 @@ import org.jsoup.helper.W3CDom;
 public class Html2Pdf {
 
 	public static void convert(String html, OutputStream os) throws IOException {
+		Document documento = Jsoup.parse(html);
+		// the renderer reads style sheets from the head only
+		for (Element estilo : documento.body().select("style")) {
+			documento.head().appendChild(estilo);
+		}
 		PdfRendererBuilder builder = new PdfRendererBuilder();
-		builder.withW3cDocument(new W3CDom().fromJsoup(Jsoup.parse(html)), "/");
+		builder.withW3cDocument(new W3CDom().fromJsoup(documento), "/");
 		builder.toStream(os);
 		builder.run();
 	}

@@ -21,7 +21,6 @@ public class JListWithImages extends JList<JLabel> {
 			item.setOpaque(true);
 			item.setBackground(selecionado ? lista.getSelectionBackground() : lista.getBackground());
 			item.setForeground(selecionado ? lista.getSelectionForeground() : lista.getForeground());
-			item.setEnabled(lista.isEnabled());
 			return item;
 		});
 	}
