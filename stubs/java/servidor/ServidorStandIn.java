@@ -38,9 +38,11 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -239,8 +241,8 @@ public class ServidorStandIn implements HttpHandler {
 				+ "</assinatura><arquivos_entregues>" + entregues + "</arquivos_entregues>";
 	}
 
-	private java.util.List<String> codigosComputadores() {
-		java.util.List<String> codigos = new java.util.ArrayList<>();
+	private List<String> codigosComputadores() {
+		List<String> codigos = new ArrayList<>();
 		for (String chave : dados.stringPropertyNames()) {
 			if (chave.startsWith("computador.")) {
 				codigos.add(chave.substring("computador.".length()));

@@ -1,6 +1,5 @@
 package telas;
 
-import br.mp.mpf.asspa.client.BaseMain;
 import br.mp.mpf.asspa.client.Certificado;
 import br.mp.mpf.pgr.client.ui.components.JListWithImages;
 import br.mp.mpf.spea.simba.transmissor.ControladorTransmissor;
@@ -17,7 +16,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -30,6 +31,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import org.springframework.context.ApplicationContext;
 
 import servidor.ServidorStandIn;
 
@@ -51,7 +54,7 @@ final class Robo {
         new File(dados, "casos").mkdirs();
         servidor = ServidorStandIn.iniciar(0, new File("stubs/servidor/dados.properties"), new File(pasta, "servidor"));
         String[] args = { "--servidor=" + endereco(), "--pastaDadosValidador=" + dados.getAbsolutePath() };
-        String[] todos = java.util.Arrays.copyOf(args, args.length + extras.length);
+        String[] todos = Arrays.copyOf(args, args.length + extras.length);
         System.arraycopy(extras, 0, todos, args.length, extras.length);
         Main.main(todos);
         aviso = responde(null);
@@ -77,7 +80,7 @@ final class Robo {
     }
 
     static <T> T bean(Class<T> tipo) {
-        return BaseMain.contexto.getBean(tipo);
+        return Robo.<ApplicationContext>campo(principal, "app").getBean(tipo);
     }
 
     /**
@@ -99,7 +102,7 @@ final class Robo {
         }
         if (versao != null) {
             Files.writeString(new File(dados, "versoes.properties").toPath(), nome + "=" + versao + "\n",
-                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         return caso;
     }

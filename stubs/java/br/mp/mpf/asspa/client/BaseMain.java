@@ -18,9 +18,6 @@ import org.springframework.core.env.SimpleCommandLinePropertySource;
  */
 public class BaseMain {
 
-	/** O contexto do programa, depois de carregado. */
-	public static ClassPathXmlApplicationContext contexto;
-
 	private static String[] argumentos;
 	private static String xmlSpring;
 
@@ -40,7 +37,6 @@ public class BaseMain {
 		ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext(new String[] { xmlSpring }, false);
 		ctx.getEnvironment().getPropertySources().addFirst(new SimpleCommandLinePropertySource(argumentos));
 		ctx.refresh();
-		contexto = ctx;
 		frmEntrada entrada = new frmEntrada(ctx.getBean(Configurador.class).getSplashScreenImagePath());
 		entrada.setVisible(true);
 		Window tela = ctx.getBean(nextForm);
