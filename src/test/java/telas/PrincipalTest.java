@@ -57,15 +57,15 @@ class PrincipalTest {
         assertEquals("Escolha um dos casos da lista para transmitir.", monitor.getText());
 
         Robo.seleciona("PRX-ASB1-0002");
-        Robo.ate(() -> monitor.getText().startsWith("Estes dados ainda não passaram pelo validador"));
+        assertTrue(monitor.getText().startsWith("Estes dados ainda não passaram pelo validador"));
         assertFalse(enviar.isEnabled());
 
         Robo.seleciona("PRX-ASB1-0001");
-        Robo.ate(() -> monitor.getText().equals("Estes dados já foram validados, e ainda não foram enviados."));
+        assertEquals("Estes dados já foram validados, e ainda não foram enviados.", monitor.getText());
         assertTrue(enviar.isEnabled());
 
         Robo.seleciona("PRX-ASB1-0003");
-        Robo.ate(() -> monitor.getText().startsWith("Estes dados já foram validados, porém já foram enviados anteriormente."));
+        assertTrue(monitor.getText().startsWith("Estes dados já foram validados, porém já foram enviados anteriormente."));
         assertTrue(enviar.isEnabled());
     }
 }

@@ -144,30 +144,30 @@ final class Robo {
         solta(campo(form, "btEnviar"));
     }
 
-    /** Clicks the case in the main window's list, once the list is enabled. */
+    /** Clicks the case in the main window's list, once the list is enabled, and waits for the handler. */
     static void seleciona(String caso) throws Exception {
         JListWithImages casos = campo(principal, "Casos");
         ate(() -> casos.enabled);
-        SwingUtilities.invokeAndWait(() -> {
-            for (int i = 0; i < casos.getModel().getSize(); i++) {
-                if (casos.getModel().getElementAt(i).getName().equals(caso)) {
-                    casos.setSelectedIndex(i);
-                }
-            }
-        });
+        SwingUtilities.invokeAndWait(() -> casos.setSelectedValue(item(caso), false));
         solta(casos);
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
-    /** The icon the main window's list draws for the case. */
+    /** The file name of the icon the main window's list draws for the case. */
     static String icone(String caso) {
+        String icone = item(caso).getIcon().toString();
+        return icone.substring(icone.lastIndexOf('/') + 1);
+    }
+
+    /** The case's item in the main window's list. */
+    static JLabel item(String caso) {
         JListWithImages casos = campo(principal, "Casos");
         for (int i = 0; i < casos.getModel().getSize(); i++) {
             if (casos.getModel().getElementAt(i).getName().equals(caso)) {
-                String icone = casos.getModel().getElementAt(i).getIcon().toString();
-                return icone.substring(icone.lastIndexOf('/') + 1);
+                return casos.getModel().getElementAt(i);
             }
         }
-        return null;
+        throw new AssertionError("Caso fora da lista: " + caso);
     }
 
     /** Releases the mouse on the component, as a click does, without waiting for the handler. */
@@ -205,8 +205,14 @@ final class Robo {
         return inicial;
     }
 
+    /**
+     * The next dialog, once it is active: a modal dialog shown off the event thread and closed
+     * before that thread has entered it can leave that thread blocked for good.
+     */
     static JDialog dialogo() {
-        return espera(JDialog.class);
+        JDialog dialogo = espera(JDialog.class);
+        ate(dialogo::isActive);
+        return dialogo;
     }
 
     static <T extends Window> T espera(Class<T> tipo) {
