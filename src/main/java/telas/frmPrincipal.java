@@ -19,6 +19,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -32,6 +33,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SpringLayout;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.slf4j.Logger;
@@ -259,7 +261,7 @@ public class frmPrincipal extends JFrame {
 
 	private void btEnviarMouseReleased(MouseEvent evt) {
 
-        if (!enviarButton.isEnabled()) return;
+        if (!enviarButton.isEnabled() || Casos.getSelectedValue() == null) return;
 
         try {
             if (configurador.getConfig(Util.tiraBarra(Casos.getSelectedValue().getName())) != null
@@ -362,7 +364,7 @@ public class frmPrincipal extends JFrame {
 
 	private void CasosMouseReleased(MouseEvent evt) {
 
-        if (!Casos.enabled) {
+        if (!Casos.enabled || Casos.getSelectedValue() == null) {
             return;
         }
 
@@ -393,31 +395,37 @@ public class frmPrincipal extends JFrame {
             @Override
             public void init(int minValue, int maxValue, int startValue) {
 
-                jProgresso.setMinimum(minValue);
-                jProgresso.setMaximum(maxValue);
-                jProgresso.setValue(startValue);
+                SwingUtilities.invokeLater(() -> {
+                    jProgresso.setMinimum(minValue);
+                    jProgresso.setMaximum(maxValue);
+                    jProgresso.setValue(startValue);
+                });
 
             }
 
             @Override
             public void step(int amount) {
                 value += amount;
-                jProgresso.setValue(value);
+                int atual = value;
+                SwingUtilities.invokeLater(() -> jProgresso.setValue(atual));
 
             }
         };
 
         @Override
-        public Boolean doInBackground() {
+        public Boolean doInBackground() throws Exception {
             log.debug("Iniciando tarefa em background");
 
-            enviarButton.setEnabled(false);
+            String[] casoEnviando = new String[1];
+            SwingUtilities.invokeAndWait(() -> {
+                enviarButton.setEnabled(false);
 
-            String casoEnviando = Casos.getSelectedValue().getName();
+                casoEnviando[0] = Casos.getSelectedValue().getName();
 
-            Casos.setEnabled(false);
+                Casos.setEnabled(false);
+            });
 
-            if (controlador.enviarCaso(Util.tiraBarra(casoEnviando), progressConsumer)) {
+            if (controlador.enviarCaso(Util.tiraBarra(casoEnviando[0]), progressConsumer)) {
                 ViewUtil.showInfoDialog("Aguarde processamento de conformidade com a ordem judicial.");
             } else {
                 StringBuilder msg = new StringBuilder();
@@ -426,17 +434,24 @@ public class frmPrincipal extends JFrame {
                 ViewUtil.showErrorDialog(msg.toString());
             }
 
-            populaLista();
-
-            Casos.setEnabled(true);
-            enviarButton.setEnabled(true);
-
             log.debug("Fim da tarefa em background");
             return true;
         }
 
         @Override
         protected void done() {
+            try {
+                get();
+            } catch (InterruptedException | ExecutionException e) {
+                log.error("Erro ao enviar dados.", e);
+                ViewUtil.showErrorDialog("Erro na tentativa de envio: " + e.getCause() + ".");
+            }
+
+            populaLista();
+
+            Casos.setEnabled(true);
+            enviarButton.setEnabled(true);
+
             log.debug("Executado o done da tarefa em background");
         }
     }

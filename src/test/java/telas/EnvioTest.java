@@ -4,12 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.mp.mpf.pgr.client.ui.components.JListWithImages;
+
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.HierarchyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JProgressBar;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,6 +42,8 @@ class EnvioTest {
         Robo.caso("PRX-ASB1-0004", true, null);
         Robo.caso("PRY-ASB2-0001", true, "2.0");
         Robo.caso("ZZZ-NADA-0001", true, "2.0");
+        new File(Robo.caso("PRX-ASB1-0005", true, "2.0"), "envio/PRX-ASB1-0005.zip.hash").delete();
+        Robo.caso("PRX-", true, "2.0");
         Robo.inicia(pasta);
         Robo.usaChaves(pasta, true);
     }
@@ -52,12 +65,31 @@ class EnvioTest {
     void enviaOCasoGuardaOComprovanteEMarcaComoEnviado() throws Exception {
         File recibos = new File(pasta, "recibos");
         recibos.mkdirs();
+        Set<String> foraDaThreadDeEventos = new CopyOnWriteArraySet<>();
+        AWTEventListener janelaMostrada = evento -> {
+            if (!SwingUtilities.isEventDispatchThread() && (((HierarchyEvent) evento).getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) {
+                foraDaThreadDeEventos.add(evento.getSource().getClass().getName());
+            }
+        };
+        Toolkit.getDefaultToolkit().addAWTEventListener(janelaMostrada, AWTEvent.HIERARCHY_EVENT_MASK);
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent componente, int x, int y, int w, int h) {
+                if (!SwingUtilities.isEventDispatchThread() && componente.isShowing()) {
+                    foraDaThreadDeEventos.add(componente.getClass().getName());
+                }
+                super.addDirtyRegion(componente, x, y, w, h);
+            }
+        });
         Robo.seleciona("PRX-ASB1-0001");
         Robo.solta(Robo.campo(Robo.principal, "enviarButton"));
         Robo.escolhe(recibos);
         assertTrue(Robo.responde(null).contains("Seus dados foram transferidos com sucesso."));
         assertTrue(Robo.responde(null).contains("Aguarde processamento"));
         Robo.ate(() -> "ico_send.gif".equals(Robo.icone("PRX-ASB1-0001")));
+        RepaintManager.setCurrentManager(null);
+        Toolkit.getDefaultToolkit().removeAWTEventListener(janelaMostrada);
+        assertEquals(Set.of(), foraDaThreadDeEventos);
 
         File envio = new File(Robo.dados, "casos/PRX-ASB1-0001/envio");
         assertTrue(new File(envio, "envios").exists());
@@ -80,6 +112,15 @@ class EnvioTest {
         File envio = new File(Robo.dados, "casos/PRX-ASB1-0002/envio");
         Robo.ate(new File(envio, "falhas")::exists);
         assertFalse(new File(envio, "envios").exists());
+    }
+
+    @Test
+    void falhaAntesDoEnvioEMostradaEALiberaALista() throws Exception {
+        JListWithImages casos = Robo.campo(Robo.principal, "Casos");
+        assertTrue(envia("PRX-ASB1-0005").contains("Erro na tentativa de envio."));
+        Robo.ate(() -> casos.enabled);
+        assertTrue(envia("PRX-").contains("Erro na tentativa de envio"));
+        Robo.ate(() -> casos.enabled);
     }
 
     @Test

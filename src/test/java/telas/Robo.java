@@ -205,10 +205,7 @@ final class Robo {
         return inicial;
     }
 
-    /**
-     * The next dialog, once it is active: a modal dialog shown off the event thread and closed
-     * before that thread has entered it can leave that thread blocked for good.
-     */
+    /** The next dialog, once it is active and so ready to take the answer. */
     static JDialog dialogo() {
         JDialog dialogo = espera(JDialog.class);
         ate(dialogo::isActive);

@@ -3,10 +3,15 @@
  */
 package br.mp.mpf.pgr.util;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
- * Caixas de mensagem modais. Os textos podem trazer {@code <br>} e quebras de linha.
+ * Caixas de mensagem modais. Os textos podem trazer {@code <br>} e quebras de linha. Podem ser
+ * chamadas de qualquer thread: a caixa é sempre mostrada na thread de eventos, e a chamada espera
+ * que ela seja fechada.
  */
 public class ViewUtil {
 
@@ -24,6 +29,15 @@ public class ViewUtil {
 
 	private static void show(String mensagem, String titulo, int tipo) {
 		String html = "<html><body style='width: 350px'>" + mensagem.replace("\n", "<br>") + "</body></html>";
-		JOptionPane.showMessageDialog(null, html, titulo, tipo);
+		Runnable mostra = () -> JOptionPane.showMessageDialog(null, html, titulo, tipo);
+		if (SwingUtilities.isEventDispatchThread()) {
+			mostra.run();
+			return;
+		}
+		try {
+			SwingUtilities.invokeAndWait(mostra);
+		} catch (InterruptedException | InvocationTargetException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

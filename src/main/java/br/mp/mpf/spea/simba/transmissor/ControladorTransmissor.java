@@ -190,7 +190,7 @@ public class ControladorTransmissor extends Controlador {
                                     arqHash.setConfig("assinaturaDoHash", assHash);
                             } catch (Exception e) {
                                     log.error("Erro ao buscar enviar caso.", e);
-                                    System.exit(0);
+                                    return false;
                             }
                             ArrayList<String[]> parametros = new ArrayList<String[]>();
                             parametros.add(new String[] { "assinatura", certificadoCliente.getAssinatura(computador.getCodigo_computador()) });

@@ -15,9 +15,11 @@ import java.io.OutputStream;
 import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
 
 import javax.inject.Inject;
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -111,7 +113,9 @@ public class EnviarArquivos {
 			fc.setDialogTitle("Selecione a pasta para salvar o comprovante de envio");
 			boolean ok = false;
 			while(!ok) {
-				if (fc.showDialog(null,	"Selecionar Pasta") == JFileChooser.APPROVE_OPTION) {
+				FutureTask<Integer> escolha = new FutureTask<>(() -> fc.showDialog(null, "Selecionar Pasta"));
+				SwingUtilities.invokeAndWait(escolha);
+				if (escolha.get() == JFileChooser.APPROVE_OPTION) {
 					absolutePath = fc.getSelectedFile().getAbsolutePath();
 					ok = true;
 				}
