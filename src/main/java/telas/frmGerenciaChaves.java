@@ -306,6 +306,9 @@ public class frmGerenciaChaves extends JFrame {
 
     private void jButton4MouseReleased(java.awt.event.MouseEvent evt) {
         log.debug("Indice do combo: " + this.comboPedirAcesso.getSelectedIndex());
+        if (this.comboPedirAcesso.getSelectedIndex() == -1) {
+            return;
+        }
 
         // Combo index to code through ComputadoresNoCombobox, then to the controller's computer
         // and back to its code: in the example above, index 1 yields 30.

@@ -25,7 +25,8 @@ public class BuscaAssinatura {
 		String url = "buscaAssinatura?chave=" + chavePublica;
 
 		String assinatura = getString.get(computador, url);
-		if (assinatura != null && !assinatura.equalsIgnoreCase("") && !assinatura.equalsIgnoreCase("null")) {
+		if (assinatura != null && !assinatura.equalsIgnoreCase("") && !assinatura.equalsIgnoreCase("null")
+				&& assinatura.indexOf("<resultado>") != -1) {
 			log.debug("Resposta: " + assinatura);
 			assinatura = assinatura.split("<resultado>")[1];
 			assinatura = assinatura.split("</resultado>")[0];

@@ -106,6 +106,7 @@ public class EnviarArquivos {
 			}
 			tempo = new Date().getTime() - tempo;
 			String html = getComprovanteHtml(resposta, computador, servletUrl);
+			retorno = true; // os dados já foram entregues; falta salvar o comprovante
 			
 			String absolutePath = null;
 			JFileChooser fc = new JFileChooser();
@@ -121,18 +122,20 @@ public class EnviarArquivos {
 				}
 			}
 			String nomeArquivoSaida = absolutePath + File.separator + "comprovante" + resposta.split("<data>")[1].split("</data>")[0].replaceAll(":", ".").replaceAll(" ", "_")  + ".pdf";
-			OutputStream os = new FileOutputStream(nomeArquivoSaida);
-			Html2Pdf.convert(html, os);
-			os.close();
+			try (OutputStream os = new FileOutputStream(nomeArquivoSaida)) {
+				Html2Pdf.convert(html, os);
+			}
 			StringBuilder msg = new StringBuilder();
 			msg.append("Seus dados foram transferidos com sucesso. ");
 			msg.append("Foi emitido um comprovante de entrega, que foi salvo na pasta: ");
 			msg.append(absolutePath);
 			msg.append(".");
 			ViewUtil.showInfoDialog(msg.toString());
-			retorno = true;
 		} catch (Exception e) {
 			log.error("Erro ao enviar arquivos.", e);
+			if (retorno) {
+				ViewUtil.showErrorDialog("Seus dados foram transferidos com sucesso, mas não foi possível salvar o comprovante de envio: " + e.getMessage());
+			}
 		}
 		
 		return retorno;

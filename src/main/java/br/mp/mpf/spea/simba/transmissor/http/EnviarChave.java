@@ -129,9 +129,9 @@ public class EnviarChave {
                             nomeArquivoSaida += cam + File.separator;
                         }
                         nomeArquivoSaida += File.separator + "pedidoDeAprovacao" + resposta.split("<data>")[1].split("</data>")[0].replaceAll(":", ".").replaceAll(" ", "_") + ".pdf";
-                        OutputStream os = new FileOutputStream(nomeArquivoSaida);
-                        Html2Pdf.convert(html, os);
-                        os.close();
+                        try (OutputStream os = new FileOutputStream(nomeArquivoSaida)) {
+                            Html2Pdf.convert(html, os);
+                        }
 
                         StringBuilder msg = new StringBuilder();
                         msg.append("Sua chave foi enviada para ativação.<br> ");
