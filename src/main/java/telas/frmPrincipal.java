@@ -6,7 +6,6 @@ import br.mp.mpf.pgr.client.Configurador;
 import br.mp.mpf.pgr.client.Context;
 import br.mp.mpf.pgr.client.ui.components.ItensJlistImagens;
 import br.mp.mpf.pgr.client.ui.components.JListWithImages;
-import br.mp.mpf.pgr.client.ui.frmEntrada;
 import br.mp.mpf.pgr.util.Config;
 import br.mp.mpf.pgr.util.StringUtil;
 import br.mp.mpf.pgr.util.ViewUtil;
@@ -46,7 +45,7 @@ public class frmPrincipal extends JFrame {
 
 	private static final long serialVersionUID = 6776602703132600818L;
 
-	private static final Logger log = LoggerFactory.getLogger(frmEntrada.class);
+	private static final Logger log = LoggerFactory.getLogger(frmPrincipal.class);
 
 	/* essa variavel eh usada para guardar o nome do caso atualmente selecionado */
 	private String casoSelecionado;
