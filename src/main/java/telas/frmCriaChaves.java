@@ -69,9 +69,9 @@ public class frmCriaChaves extends JFrame {
     private JButton btEscolheLocal;
     private JButton btGerar;
     private JTextField fieldTextoAleatorio;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
+    private JLabel labelEscolhaLocal;
+    private JLabel labelAviso;
+    private JLabel labelTextoAleatorio;
     private JLabel labelLocal;
 
     /**
@@ -84,11 +84,11 @@ public class frmCriaChaves extends JFrame {
 
     private void initComponents() {
 
-        jLabel1 = new JLabel();
+        labelEscolhaLocal = new JLabel();
         btEscolheLocal = new JButton();
-        jLabel2 = new JLabel();
+        labelAviso = new JLabel();
         labelLocal = new JLabel();
-        jLabel3 = new JLabel();
+        labelTextoAleatorio = new JLabel();
         fieldTextoAleatorio = new JTextField();
         btGerar = new JButton();
 
@@ -97,7 +97,7 @@ public class frmCriaChaves extends JFrame {
         setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         setTitle("Criar arquivo de Chaves de Acesso");
 
-        jLabel1.setText("1 - Escolha o local onde será salvo o arquivo de Chaves de Acesso ( chaves.ASB ):");
+        labelEscolhaLocal.setText("1 - Escolha o local onde será salvo o arquivo de Chaves de Acesso ( chaves.ASB ):");
 
         btEscolheLocal.setIcon(new ImageIcon(getClass().getResource("/telas/imagens/ico_log.gif")));
         btEscolheLocal.setText("Escolher local...");
@@ -108,16 +108,16 @@ public class frmCriaChaves extends JFrame {
             }
         });
 
-        jLabel2.setText("<HTML>IMPORTANTE: ESTE ARQUIVO CONTERÁ A CHAVE PARA TRANSMISSÃO DE DADOS AOS ÓRGÃOS QUE UTILIZAM ESTE SISTEMA, "
+        labelAviso.setText("<HTML>IMPORTANTE: ESTE ARQUIVO CONTERÁ A CHAVE PARA TRANSMISSÃO DE DADOS AOS ÓRGÃOS QUE UTILIZAM ESTE SISTEMA, "
                 + "ENTÃO DEVERÁ SER GUARDADO COM CUIDADO. PREFERENCIALMENTE INSIRA UM DRIVE REMOVÍVEL E SALVE O ARQUIVO NELE. "
                 + "NO CASO DE PERDA, COMUNIQUE IMEDIATAMENTE AOS ÓRGAOS QUE AUTORIZARAM A CHAVE.</HTML>");
-        jLabel2.setVerticalAlignment(SwingConstants.TOP);
-        jLabel2.setHorizontalTextPosition(SwingConstants.TRAILING);
+        labelAviso.setVerticalAlignment(SwingConstants.TOP);
+        labelAviso.setHorizontalTextPosition(SwingConstants.TRAILING);
 
         labelLocal.setText("Nenhum local selecionado");
         labelLocal.setVerticalAlignment(SwingConstants.TOP);
 
-        jLabel3.setText("2 - Digite algum texo de pelo menos 30 caracteres para garantir a aleatoriedade de sua chave:");
+        labelTextoAleatorio.setText("2 - Digite algum texo de pelo menos 30 caracteres para garantir a aleatoriedade de sua chave:");
 
         // Stays disabled until a folder is approved, which enforces the step order the labels
         // describe.
@@ -158,28 +158,28 @@ public class frmCriaChaves extends JFrame {
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(Alignment.LEADING)
-                    .addComponent(jLabel2, GroupLayout.DEFAULT_SIZE, 580, Short.MAX_VALUE)
+                    .addComponent(labelAviso, GroupLayout.DEFAULT_SIZE, 580, Short.MAX_VALUE)
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(Alignment.LEADING, false)
-                            .addComponent(jLabel1)
+                            .addComponent(labelEscolhaLocal)
                             .addComponent(labelLocal, GroupLayout.DEFAULT_SIZE, 461, Short.MAX_VALUE)
                             .addComponent(fieldTextoAleatorio, GroupLayout.DEFAULT_SIZE, 461, Short.MAX_VALUE)
-                            .addComponent(jLabel3)
+                            .addComponent(labelTextoAleatorio)
                             .addComponent(btGerar, GroupLayout.PREFERRED_SIZE, 213, GroupLayout.PREFERRED_SIZE)
                             .addComponent(btEscolheLocal, GroupLayout.PREFERRED_SIZE, 210, GroupLayout.PREFERRED_SIZE))
                         .addContainerGap(119, Short.MAX_VALUE)))));
         layout.setVerticalGroup(layout.createParallelGroup(Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel1)
+                .addComponent(labelEscolhaLocal)
                 .addPreferredGap(ComponentPlacement.RELATED)
-                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 64, GroupLayout.PREFERRED_SIZE)
+                .addComponent(labelAviso, GroupLayout.PREFERRED_SIZE, 64, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(btEscolheLocal)
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(labelLocal, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addGap(54, 54, 54)
-                .addComponent(jLabel3)
+                .addComponent(labelTextoAleatorio)
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addComponent(fieldTextoAleatorio, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(ComponentPlacement.RELATED)

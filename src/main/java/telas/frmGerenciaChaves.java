@@ -57,7 +57,7 @@ public class frmGerenciaChaves extends JFrame {
     Computadores cp = null;
     /**
      * Parallel to the combo items: position i holds the code of the computer shown at combo index
-     * i. This is how jButton4MouseReleased turns a selection into a code.
+     * i. This is how btPedirMouseReleased turns a selection into a code.
      */
     ArrayList<Integer> ComputadoresNoCombobox = null;
     /**
@@ -79,14 +79,14 @@ public class frmGerenciaChaves extends JFrame {
     @Inject
     private ApplicationContext app;
     private JComboBox<String> comboPedirAcesso;
-    private JButton jButton2;
-    private JButton jButton4;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
+    private JButton btUsarChaves;
+    private JButton btPedir;
+    private JLabel labelAcessoAutorizado;
+    private JLabel labelPedidoAcesso;
+    private JLabel labelPedirAcesso;
     private JList<String> jListPedidoDeAcesso;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane2;
+    private JScrollPane scrollAcessoAutorizado;
+    private JScrollPane scrollPedidoAcesso;
     private JList<String> listaAcessoAutorizado;
 
     /**
@@ -205,46 +205,46 @@ public class frmGerenciaChaves extends JFrame {
 
     private void initComponents() {
 
-        jLabel1 = new JLabel();
-        jLabel2 = new JLabel();
+        labelAcessoAutorizado = new JLabel();
+        labelPedidoAcesso = new JLabel();
         comboPedirAcesso = new JComboBox<>();
-        jLabel3 = new JLabel();
-        jButton2 = new JButton();
-        jButton4 = new JButton();
-        jScrollPane1 = new JScrollPane();
+        labelPedirAcesso = new JLabel();
+        btUsarChaves = new JButton();
+        btPedir = new JButton();
+        scrollAcessoAutorizado = new JScrollPane();
         listaAcessoAutorizado = new JList<>(acessoAutorizadoModel);
-        jScrollPane2 = new JScrollPane();
+        scrollPedidoAcesso = new JScrollPane();
         jListPedidoDeAcesso = new JList<>(pedidoAcessoModel);
 
         // EXIT_ON_CLOSE ends the whole application when this window is closed.
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
         setTitle("Gerenciar Chave de Acesso");
 
-        jLabel1.setText("Computadores com acesso autorizado");
+        labelAcessoAutorizado.setText("Computadores com acesso autorizado");
 
-        jLabel2.setText("Computadores com pedido de acesso em processamento");
+        labelPedidoAcesso.setText("Computadores com pedido de acesso em processamento");
 
-        jLabel3.setText("Pedir acesso a outro computador");
+        labelPedirAcesso.setText("Pedir acesso a outro computador");
 
-        jButton2.setText("Usar arquivo de chaves aberto");
-        jButton2.addMouseListener(new java.awt.event.MouseAdapter() {
+        btUsarChaves.setText("Usar arquivo de chaves aberto");
+        btUsarChaves.addMouseListener(new java.awt.event.MouseAdapter() {
             @Override
             public void mouseReleased(java.awt.event.MouseEvent evt) {
-                jButton2MouseReleased(evt);
+                btUsarChavesMouseReleased(evt);
             }
         });
 
-        jButton4.setText("Pedir");
-        jButton4.addMouseListener(new java.awt.event.MouseAdapter() {
+        btPedir.setText("Pedir");
+        btPedir.addMouseListener(new java.awt.event.MouseAdapter() {
             @Override
             public void mouseReleased(java.awt.event.MouseEvent evt) {
-                jButton4MouseReleased(evt);
+                btPedirMouseReleased(evt);
             }
         });
 
-        jScrollPane1.setViewportView(listaAcessoAutorizado);
+        scrollAcessoAutorizado.setViewportView(listaAcessoAutorizado);
 
-        jScrollPane2.setViewportView(jListPedidoDeAcesso);
+        scrollPedidoAcesso.setViewportView(jListPedidoDeAcesso);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -252,36 +252,36 @@ public class frmGerenciaChaves extends JFrame {
                 .addGroup(layout.createSequentialGroup()
                         .addContainerGap()
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                                .addComponent(jScrollPane2, javax.swing.GroupLayout.DEFAULT_SIZE, 500, Short.MAX_VALUE)
-                                .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 500, Short.MAX_VALUE)
-                                .addComponent(jLabel1)
-                                .addComponent(jButton2, javax.swing.GroupLayout.Alignment.TRAILING)
-                                .addComponent(jLabel2)
+                                .addComponent(scrollPedidoAcesso, javax.swing.GroupLayout.DEFAULT_SIZE, 500, Short.MAX_VALUE)
+                                .addComponent(scrollAcessoAutorizado, javax.swing.GroupLayout.DEFAULT_SIZE, 500, Short.MAX_VALUE)
+                                .addComponent(labelAcessoAutorizado)
+                                .addComponent(btUsarChaves, javax.swing.GroupLayout.Alignment.TRAILING)
+                                .addComponent(labelPedidoAcesso)
                                 .addGroup(layout.createSequentialGroup()
                                         .addComponent(comboPedirAcesso, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                                        .addComponent(jButton4))
-                                .addComponent(jLabel3))
+                                        .addComponent(btPedir))
+                                .addComponent(labelPedirAcesso))
                         .addContainerGap())
         );
         layout.setVerticalGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                         .addContainerGap()
-                        .addComponent(jLabel1)
+                        .addComponent(labelAcessoAutorizado)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jScrollPane1, javax.swing.GroupLayout.PREFERRED_SIZE, 82, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(scrollAcessoAutorizado, javax.swing.GroupLayout.PREFERRED_SIZE, 82, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addGap(5, 5, 5)
-                        .addComponent(jLabel2, javax.swing.GroupLayout.PREFERRED_SIZE, 14, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(labelPedidoAcesso, javax.swing.GroupLayout.PREFERRED_SIZE, 14, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jScrollPane2, javax.swing.GroupLayout.PREFERRED_SIZE, 82, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(scrollPedidoAcesso, javax.swing.GroupLayout.PREFERRED_SIZE, 82, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jLabel3, javax.swing.GroupLayout.PREFERRED_SIZE, 14, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(labelPedirAcesso, javax.swing.GroupLayout.PREFERRED_SIZE, 14, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                                 .addComponent(comboPedirAcesso, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
-                                .addComponent(jButton4))
+                                .addComponent(btPedir))
                         .addGap(18, 18, 18)
-                        .addComponent(jButton2)
+                        .addComponent(btUsarChaves)
                         .addContainerGap(48, Short.MAX_VALUE))
         );
 
@@ -293,7 +293,7 @@ public class frmGerenciaChaves extends JFrame {
         setBounds((tamanhoTela.width - 536) / 2, (tamanhoTela.height - 396) / 2, 536, 396);
     }
 
-    private void jButton2MouseReleased(java.awt.event.MouseEvent evt) {
+    private void btUsarChavesMouseReleased(java.awt.event.MouseEvent evt) {
 
         // The certificate goes into the controller first, then the same object goes to frmRetorno.
         // This window is only hidden, not disposed, so the singleton bean stays reusable.
@@ -304,7 +304,7 @@ public class frmGerenciaChaves extends JFrame {
 
     }
 
-    private void jButton4MouseReleased(java.awt.event.MouseEvent evt) {
+    private void btPedirMouseReleased(java.awt.event.MouseEvent evt) {
         log.debug("Indice do combo: " + this.comboPedirAcesso.getSelectedIndex());
         if (this.comboPedirAcesso.getSelectedIndex() == -1) {
             return;

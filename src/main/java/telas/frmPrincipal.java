@@ -67,7 +67,7 @@ public class frmPrincipal extends JFrame {
 
 	@PostConstruct
 	public void setup() {
-		jLabel5.setText("Versão: " + configurador.getVersao());
+		versaoLabel.setText("Versão: " + configurador.getVersao());
 		setAmbienteLabelText();
 		pastaDadosValidadorLabel.setText(configurador.getPastaDadosValidador().getAbsolutePath());
 		controlador.exibeMensagens();
@@ -91,7 +91,7 @@ public class frmPrincipal extends JFrame {
 
 		escolhaAtendimentoLabel = new JLabel();
 		escolhaAtendimentoLabel.setFont(new Font("Tahoma", Font.PLAIN, 11));
-		jScrollPane1 = new JScrollPane();
+		casosScrollPane = new JScrollPane();
 		enviarButton = new JButton();
 		abreChavesButton = new JButton();
 		gerarSenhaButton = new JButton();
@@ -102,10 +102,10 @@ public class frmPrincipal extends JFrame {
 		abrirPastaDadosValidadorLabel.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		Monitor = new JTextArea();
 		Monitor.setFont(new Font("Arial", Font.PLAIN, 12));
-		jScrollPane2 = new JScrollPane();
+		monitorScrollPane = new JScrollPane();
 		jProgresso = new JProgressBar();
-		jLabel5 = new JLabel();
-		jLabel5.setText("Versão:");
+		versaoLabel = new JLabel();
+		versaoLabel.setText("Versão:");
 		jLblAmbiente = new JLabel();
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
@@ -124,7 +124,7 @@ public class frmPrincipal extends JFrame {
 			}
 		});
 
-		jScrollPane1.setViewportView(Casos);
+		casosScrollPane.setViewportView(Casos);
 
 		enviarButton.setIcon(new ImageIcon(getClass().getResource("/telas/imagens/ico_send.gif")));
 		enviarButton.setText("Enviar dados do Atendimento Selecionado");
@@ -168,9 +168,9 @@ public class frmPrincipal extends JFrame {
 		Monitor.setLineWrap(true);
 		Monitor.setRows(5);
 		Monitor.setWrapStyleWord(true);
-		jScrollPane2.setViewportView(Monitor);
+		monitorScrollPane.setViewportView(Monitor);
 
-		jLabel5.setHorizontalAlignment(SwingConstants.LEFT);
+		versaoLabel.setHorizontalAlignment(SwingConstants.LEFT);
 		
 		jLblAmbiente.setFont(new Font("Tahoma", Font.BOLD, 12));
 		jLblAmbiente.setForeground(new Color(255, 51, 0));
@@ -178,20 +178,20 @@ public class frmPrincipal extends JFrame {
 
 		//@formatter:off
 		SpringLayout springLayout = new SpringLayout();
-		springLayout.putConstraint(SpringLayout.NORTH, jScrollPane2, 10, SpringLayout.SOUTH, enviarButton);
+		springLayout.putConstraint(SpringLayout.NORTH, monitorScrollPane, 10, SpringLayout.SOUTH, enviarButton);
 		springLayout.putConstraint(SpringLayout.NORTH, jLblAmbiente, 10, SpringLayout.SOUTH, jProgresso);
 		springLayout.putConstraint(SpringLayout.WEST, jLblAmbiente, 150, SpringLayout.WEST, getContentPane());
 		springLayout.putConstraint(SpringLayout.EAST, jLblAmbiente, -10, SpringLayout.EAST, getContentPane());
-		springLayout.putConstraint(SpringLayout.NORTH, jLabel5, 10, SpringLayout.SOUTH, jProgresso);
-		springLayout.putConstraint(SpringLayout.WEST, jLabel5, 10, SpringLayout.WEST, getContentPane());
-		springLayout.putConstraint(SpringLayout.EAST, jLabel5, 150, SpringLayout.WEST, getContentPane());
-		springLayout.putConstraint(SpringLayout.NORTH, jProgresso, 10, SpringLayout.SOUTH, jScrollPane2);
+		springLayout.putConstraint(SpringLayout.NORTH, versaoLabel, 10, SpringLayout.SOUTH, jProgresso);
+		springLayout.putConstraint(SpringLayout.WEST, versaoLabel, 10, SpringLayout.WEST, getContentPane());
+		springLayout.putConstraint(SpringLayout.EAST, versaoLabel, 150, SpringLayout.WEST, getContentPane());
+		springLayout.putConstraint(SpringLayout.NORTH, jProgresso, 10, SpringLayout.SOUTH, monitorScrollPane);
 		springLayout.putConstraint(SpringLayout.EAST, jProgresso, -10, SpringLayout.EAST, getContentPane());
-		springLayout.putConstraint(SpringLayout.EAST, jScrollPane2, -10, SpringLayout.EAST, getContentPane());
-		springLayout.putConstraint(SpringLayout.NORTH, enviarButton, 10, SpringLayout.SOUTH, jScrollPane1);
-		springLayout.putConstraint(SpringLayout.NORTH, jScrollPane1, 10, SpringLayout.SOUTH, escolhaAtendimentoLabel);
-		springLayout.putConstraint(SpringLayout.SOUTH, jScrollPane1, 120, SpringLayout.SOUTH, escolhaAtendimentoLabel);
-		springLayout.putConstraint(SpringLayout.EAST, jScrollPane1, -10, SpringLayout.EAST, getContentPane());
+		springLayout.putConstraint(SpringLayout.EAST, monitorScrollPane, -10, SpringLayout.EAST, getContentPane());
+		springLayout.putConstraint(SpringLayout.NORTH, enviarButton, 10, SpringLayout.SOUTH, casosScrollPane);
+		springLayout.putConstraint(SpringLayout.NORTH, casosScrollPane, 10, SpringLayout.SOUTH, escolhaAtendimentoLabel);
+		springLayout.putConstraint(SpringLayout.SOUTH, casosScrollPane, 120, SpringLayout.SOUTH, escolhaAtendimentoLabel);
+		springLayout.putConstraint(SpringLayout.EAST, casosScrollPane, -10, SpringLayout.EAST, getContentPane());
 		springLayout.putConstraint(SpringLayout.NORTH, escolhaAtendimentoLabel, 10, SpringLayout.SOUTH, abreChavesButton);
 		springLayout.putConstraint(SpringLayout.NORTH, abreChavesButton, 10, SpringLayout.SOUTH, ouLabel);
 		springLayout.putConstraint(SpringLayout.NORTH, ouLabel, 10, SpringLayout.SOUTH, gerarSenhaButton);
@@ -199,9 +199,9 @@ public class frmPrincipal extends JFrame {
 		springLayout.putConstraint(SpringLayout.WEST, abrirArquivoChavesLabel, 10, SpringLayout.WEST, getContentPane());
 		springLayout.putConstraint(SpringLayout.NORTH, abrirPastaDadosValidadorLabel, 10, SpringLayout.NORTH, getContentPane());
 		springLayout.putConstraint(SpringLayout.WEST, jProgresso, 10, SpringLayout.WEST, getContentPane());
-		springLayout.putConstraint(SpringLayout.WEST, jScrollPane2, 10, SpringLayout.WEST, getContentPane());
+		springLayout.putConstraint(SpringLayout.WEST, monitorScrollPane, 10, SpringLayout.WEST, getContentPane());
 		springLayout.putConstraint(SpringLayout.HORIZONTAL_CENTER, enviarButton, 0, SpringLayout.HORIZONTAL_CENTER, getContentPane());
-		springLayout.putConstraint(SpringLayout.WEST, jScrollPane1, 10, SpringLayout.WEST, getContentPane());
+		springLayout.putConstraint(SpringLayout.WEST, casosScrollPane, 10, SpringLayout.WEST, getContentPane());
 		springLayout.putConstraint(SpringLayout.WEST, escolhaAtendimentoLabel, 10, SpringLayout.WEST, getContentPane());
 		springLayout.putConstraint(SpringLayout.HORIZONTAL_CENTER, gerarSenhaButton, 0, SpringLayout.HORIZONTAL_CENTER, getContentPane());
 		springLayout.putConstraint(SpringLayout.HORIZONTAL_CENTER, ouLabel, 0, SpringLayout.HORIZONTAL_CENTER, getContentPane());
@@ -223,11 +223,11 @@ public class frmPrincipal extends JFrame {
 		getContentPane().add(ouLabel);
 		getContentPane().add(abreChavesButton);
 		getContentPane().add(escolhaAtendimentoLabel);
-		getContentPane().add(jScrollPane1);
+		getContentPane().add(casosScrollPane);
 		getContentPane().add(enviarButton);
-		getContentPane().add(jScrollPane2);
+		getContentPane().add(monitorScrollPane);
 		getContentPane().add(jProgresso);
-		getContentPane().add(jLabel5);
+		getContentPane().add(versaoLabel);
 		getContentPane().add(jLblAmbiente);
 		getAccessibleContext().setAccessibleName("Transmissor Bancário SIMBA");
 
@@ -482,14 +482,14 @@ public class frmPrincipal extends JFrame {
 
 	private javax.swing.JLabel abrirPastaDadosValidadorLabel;
 
-	private javax.swing.JLabel jLabel5;
+	private javax.swing.JLabel versaoLabel;
 	private JLabel jLblAmbiente;
 
 	private javax.swing.JProgressBar jProgresso;
 
-	private javax.swing.JScrollPane jScrollPane1;
+	private javax.swing.JScrollPane casosScrollPane;
 
-	private javax.swing.JScrollPane jScrollPane2;
+	private javax.swing.JScrollPane monitorScrollPane;
 
 	private JLabel pastaDadosValidadorLabel;
 }

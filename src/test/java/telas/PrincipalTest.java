@@ -39,7 +39,7 @@ class PrincipalTest {
 
     @Test
     void inicioMostraVersaoPastaAvisosECasos() {
-        assertEquals("Versão: 3.0.1", Robo.<JLabel>campo(Robo.principal, "jLabel5").getText());
+        assertEquals("Versão: 3.0.1", Robo.<JLabel>campo(Robo.principal, "versaoLabel").getText());
         assertEquals("Ambiente de testes", Robo.<JLabel>campo(Robo.principal, "jLblAmbiente").getText());
         assertEquals(Robo.dados.getAbsolutePath(), Robo.<JLabel>campo(Robo.principal, "pastaDadosValidadorLabel").getText());
         assertTrue(Robo.aviso.contains("Servidor de testes"));

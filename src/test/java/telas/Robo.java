@@ -125,7 +125,7 @@ final class Robo {
             aprova(10);
             SwingUtilities.invokeAndWait(gerencia::preencheComputadores);
         }
-        solta(campo(gerencia, "jButton2"));
+        solta(campo(gerencia, "btUsarChaves"));
         ate(() -> principal.isShowing() && Robo.<JListWithImages>campo(principal, "Casos").enabled);
         return cert;
     }
