@@ -138,14 +138,14 @@ public class frmGerenciaChaves extends JFrame {
         // names would accumulate.
         acessoAutorizadoModel.clear();
         pedidoAcessoModel.clear();
-        for (Integer computador : arrayComputadoresAcessoAutorizado) {
-            Computador cpatual = cp.getComputador(computador);
+        for (Integer codigoComputador : arrayComputadoresAcessoAutorizado) {
+            Computador cpatual = cp.getComputador(codigoComputador);
             // A code with no matching computer, or with a null name, raises one error dialog and
             // is left out. The visible list can therefore be shorter than the array.
             if (cpatual == null || cpatual.getNome_computador() == null) {
                 StringBuilder msg = new StringBuilder();
                 msg.append("O Computador (código interno: ");
-                msg.append(computador);
+                msg.append(codigoComputador);
                 msg.append(") constante no arquivo de chaves, não foi encontrado na ");
                 msg.append("lista de computadores disponíveis. ");
                 msg.append("O programa só poderá transmitir para as máquinas que aparecem ");
@@ -161,12 +161,12 @@ public class frmGerenciaChaves extends JFrame {
         }
         // Filled exactly like the authorized list; the message differs only in carrying <br>
         // markers.
-        for (Integer computador : arrayComputadoresComPedidoDeChaves) {
-            Computador cpatual = cp.getComputador(computador);
+        for (Integer codigoComputador : arrayComputadoresComPedidoDeChaves) {
+            Computador cpatual = cp.getComputador(codigoComputador);
             if (cpatual == null || cpatual.getNome_computador() == null) {
                 StringBuilder msg = new StringBuilder();
                 msg.append("O Computador (código interno: ");
-                msg.append(computador);
+                msg.append(codigoComputador);
                 msg.append(") constante no arquivo de chaves, não foi encontrado na ");
                 msg.append("lista de computadores disponíveis.");
                 msg.append("<br>O programa só poderá transmitir para as máquinas que aparecem ");
@@ -191,8 +191,8 @@ public class frmGerenciaChaves extends JFrame {
             // Only authorized computers are excluded, so a computer with a pending request still
             // appears in the combo. With computers 10, 20 and 30 and authorized [20], the combo
             // shows 10 and 30, and ComputadoresNoCombobox is [10, 30].
-            for (Integer computador : arrayComputadoresAcessoAutorizado) {
-                if (cp.getComputadorPorIndice(i).getCodigo_computador() == computador) {
+            for (Integer codigoComputador : arrayComputadoresAcessoAutorizado) {
+                if (cp.getComputadorPorIndice(i).getCodigo_computador() == codigoComputador) {
                     ok = false;
                 }
             }

@@ -53,7 +53,7 @@ public class ControladorTransmissor extends Controlador {
 	@Inject
 	private BuscaAssinatura buscaAssinatura;
 	@Inject
-	protected IsVersaoAtual isAtual;
+	protected IsVersaoAtual isVersaoAtual;
 
 	/**
 	 * 
@@ -171,7 +171,7 @@ public class ControladorTransmissor extends Controlador {
     }
     
     public boolean enviarCaso(Computador computador, ProgressConsumer progressConsumer) {
-            boolean b = false;
+            boolean enviado = false;
             boolean verificaAssinatura = true;
 
             // verifica(confere) assinatura
@@ -199,16 +199,16 @@ public class ControladorTransmissor extends Controlador {
                             log.debug("Assinatura a ser enviada: " + certificadoCliente.getAssinatura(computador.getCodigo_computador()));
                             log.debug("Chave a ser enviada: "
                                             + Util.arrayDeBytes2String(certificadoCliente.getPublicaEncriptada("1234567890123456")));
-                            ArrayList<String> arquivs = new ArrayList<String>();
+                            ArrayList<String> arquivos = new ArrayList<String>();
                             File pastaEnvio = context.getPastaEnvio();
                             File arquivoZip = new File(pastaEnvio, context.getNumeroCaso() + ".zip");
                             File arquivoHash = new File(pastaEnvio, context.getNumeroCaso() + ".zip.hash");
-                            arquivs.add(arquivoZip.getAbsolutePath());
-                            arquivs.add(arquivoHash.getAbsolutePath());
+                            arquivos.add(arquivoZip.getAbsolutePath());
+                            arquivos.add(arquivoHash.getAbsolutePath());
                             if (chavePublicaServidor != null && certificadoCliente != null) {
-                                    b = enviarArquivos.mandaArquivos(chavePublicaServidor, certificadoCliente, parametros, arquivs, progressConsumer, computador);
+                                    enviado = enviarArquivos.mandaArquivos(chavePublicaServidor, certificadoCliente, parametros, arquivos, progressConsumer, computador);
                             }
-                            if (b) {
+                            if (enviado) {
                                     Arquivo arqenvio = new Arquivo(new File(context.getPastaEnvio(), "envios"));
                                     arqenvio.escreve(new Date().toString());
                                     arqenvio.fecha();
@@ -219,7 +219,7 @@ public class ControladorTransmissor extends Controlador {
                             }
                     }
             } else {
-                    b = false;
+                    enviado = false;
                     StringBuilder msg = new StringBuilder();
                     msg.append("Não existe  no arquivo de chaves \n");
                     msg.append("permissão para transmitir para o computador ");
@@ -228,7 +228,7 @@ public class ControladorTransmissor extends Controlador {
                     ViewUtil.showErrorDialog(msg.toString());
             }
 
-            return b;
+            return enviado;
     }
     
     public boolean enviarCaso(String caso, ProgressConsumer progressConsumer) {
@@ -240,7 +240,7 @@ public class ControladorTransmissor extends Controlador {
                     return false;
             }
             log.debug("Verificando versão do Transmissor");
-            if (isAtual.isAtual()) {
+            if (isVersaoAtual.isAtual()) {
                     return enviarCaso(computador, progressConsumer);
             } else {
                     StringBuilder msg = new StringBuilder();
@@ -270,18 +270,18 @@ public class ControladorTransmissor extends Controlador {
 	 * @throws IOException
 	 */
 	public boolean isVersaoValidador(String versaoLocal) throws IOException {
-		return isAtual.isAtual(versaoLocal, "VBMPF", false);
+		return isVersaoAtual.isAtual(versaoLocal, "VBMPF", false);
 	}
 	
 	public boolean isVersaoCertificados() throws IOException {
-		return isAtual.isAtual(configurador.getVersaoArquivoCertificados(), "CERTIFICADOS", false);
+		return isVersaoAtual.isAtual(configurador.getVersaoArquivoCertificados(), "CERTIFICADOS", false);
 	}
 
 	public boolean enviarChave(ArrayList<String[]> parametros, String pathArquivoChaves, int codigoComputador) {
-		boolean bRet = false;
-		if (isAtual.isAtual()) {
+		boolean enviada = false;
+		if (isVersaoAtual.isAtual()) {
 			Computador computador = getComputador(codigoComputador);
-			bRet = enviarChave.mandaChave(parametros, pathArquivoChaves, computador);			
+			enviada = enviarChave.mandaChave(parametros, pathArquivoChaves, computador);			
 		} else {
 			StringBuilder msg = new StringBuilder();
 			msg.append("A versão deste transmissor não é atual.<br>");
@@ -289,7 +289,7 @@ public class ControladorTransmissor extends Controlador {
 			ViewUtil.showWarnDialog(msg.toString());
 			System.exit(0);
 		}
-		return bRet;
+		return enviada;
 	}
 	
 	public void setCertCliente(Certificado chavesObj) {

@@ -123,9 +123,9 @@ public class EnviarChave {
                         html += rodape;
                         String nomeArquivoSaida = "";
                         String separador = (File.separator.equals("\\") ? "\\" + File.separator : File.separator);
-                        String[] arrString = pathArquivoChaves.split(separador);
-                        for (int i = 0; i < arrString.length - 1; i++) {
-                            String cam = arrString[i];
+                        String[] partesCaminho = pathArquivoChaves.split(separador);
+                        for (int i = 0; i < partesCaminho.length - 1; i++) {
+                            String cam = partesCaminho[i];
                             nomeArquivoSaida += cam + File.separator;
                         }
                         nomeArquivoSaida += File.separator + "pedidoDeAprovacao" + resposta.split("<data>")[1].split("</data>")[0].replaceAll(":", ".").replaceAll(" ", "_") + ".pdf";
