@@ -375,8 +375,6 @@ public class frmPrincipal extends JFrame {
         // carrego o numero do caso no contexto do spring
         context.setNumeroCaso(casoSelecionado);
 
-        Monitor.setText(casoSelecionado);
-
         Monitor.setText(controlador.getProps());
 
         if (controlador.podeEnviar(casoSelecionado)) {

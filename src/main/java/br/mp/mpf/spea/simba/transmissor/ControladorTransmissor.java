@@ -122,7 +122,6 @@ public class ControladorTransmissor extends Controlador {
 		} else {
 			propriedades += "Estes dados ainda não passaram pelo validador e não podem ser enviados.";
 		}
-		propriedades += "";
 
 		return propriedades;
 	}
@@ -145,8 +144,7 @@ public class ControladorTransmissor extends Controlador {
 	}
 
 	public Certificado abrirCertificado(String pathCertificado, String senhaSeguranca) {
-		Certificado cert;
-		cert = new Certificado(pathCertificado, senhaSeguranca);
+		Certificado cert = new Certificado(pathCertificado, senhaSeguranca);
 		if (cert.verificarSenha()) {
 			return cert;
 		} else {
@@ -172,13 +170,11 @@ public class ControladorTransmissor extends Controlador {
     
     public boolean enviarCaso(Computador computador, ProgressConsumer progressConsumer) {
             boolean enviado = false;
-            boolean verificaAssinatura = true;
 
             // verifica(confere) assinatura
             if (certificadoCliente.getAssinatura(computador.getCodigo_computador()) != null && !certificadoCliente.getAssinatura(computador.getCodigo_computador()).trim().equals("")) {
                     log.debug("Enviando caso {} ...", context.getNumeroCaso());
-                    verificaAssinatura = conferirAssinatura(certificadoCliente, computador);
-                    if (verificaAssinatura) {
+                    if (conferirAssinatura(certificadoCliente, computador)) {
                             try {
                                     File pastaEnvio = context.getPastaEnvio();
                                     File arquivoHash = new File(pastaEnvio, context.getNumeroCaso() + ".zip.hash");
@@ -219,7 +215,6 @@ public class ControladorTransmissor extends Controlador {
                             }
                     }
             } else {
-                    enviado = false;
                     StringBuilder msg = new StringBuilder();
                     msg.append("Não existe  no arquivo de chaves \n");
                     msg.append("permissão para transmitir para o computador ");
@@ -232,8 +227,7 @@ public class ControladorTransmissor extends Controlador {
     }
     
     public boolean enviarCaso(String caso, ProgressConsumer progressConsumer) {
-            String nomeComputador = "";
-            nomeComputador = caso.split("-")[0] + "-" + caso.split("-")[1];
+            String nomeComputador = caso.split("-")[0] + "-" + caso.split("-")[1];
             Computador computador = getComputador(nomeComputador);
             if(computador == null) {
                     ViewUtil.showWarnDialog("O computador para o qual este caso deve ser enviado não foi encontrado na lista de computadores.");

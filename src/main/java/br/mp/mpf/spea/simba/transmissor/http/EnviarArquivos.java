@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.security.PublicKey;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.FutureTask;
 
 import javax.inject.Inject;
@@ -66,7 +65,6 @@ public class EnviarArquivos {
 		String autenticaUrl = "pedeCodigo";
 		String servletUrl = getServletUrl();
 		try {
-			long tempo = new Date().getTime(); // cálculo do tempo de envio
 			String codigo = postToUrl.post(computador, autenticaUrl, parametros, null); // código de autenticação
 			if (codigo == null || codigo.indexOf("<numero>") == -1)
 				return retorno;
@@ -104,7 +102,6 @@ public class EnviarArquivos {
 				}
 				return false;
 			}
-			tempo = new Date().getTime() - tempo;
 			String html = getComprovanteHtml(resposta, computador, servletUrl);
 			retorno = true; // os dados já foram entregues; falta salvar o comprovante
 			

@@ -119,14 +119,12 @@ public class EnviarChave {
                         html += "</div>";
 
                         // encerramento do html
-                        String rodape = "</body></html>";
-                        html += rodape;
+                        html += "</body></html>";
                         String nomeArquivoSaida = "";
                         String separador = (File.separator.equals("\\") ? "\\" + File.separator : File.separator);
                         String[] partesCaminho = pathArquivoChaves.split(separador);
                         for (int i = 0; i < partesCaminho.length - 1; i++) {
-                            String cam = partesCaminho[i];
-                            nomeArquivoSaida += cam + File.separator;
+                            nomeArquivoSaida += partesCaminho[i] + File.separator;
                         }
                         nomeArquivoSaida += File.separator + "pedidoDeAprovacao" + resposta.split("<data>")[1].split("</data>")[0].replaceAll(":", ".").replaceAll(" ", "_") + ".pdf";
                         try (OutputStream os = new FileOutputStream(nomeArquivoSaida)) {
